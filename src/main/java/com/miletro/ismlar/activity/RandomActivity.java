@@ -180,7 +180,7 @@ public class RandomActivity extends BaseActivity {
 	}
 
 	private void share() {
-		this.analyticsSend("ACTION", "share name", currentName.getName(), 0);
+		this.analyticsSend("ACTION", "share name", currentName.getName(), 0L);
 		Intent pIntent = new Intent(android.content.Intent.ACTION_SEND);
 		pIntent.setType("text/plain");
 		StringBuilder sb = new StringBuilder("\r\n\r\n");
@@ -201,7 +201,7 @@ public class RandomActivity extends BaseActivity {
 			currentName.setFavourite(!currentName.isFavourite());
 			getDB().setFavourite(currentName.getId(), currentName.isFavourite());
 			invalidateOptionsMenu();
-			analyticsSend("ACTION", currentName.isFavourite() ? "favorite" : "unfavorite", currentName.getName(), 0);
+			analyticsSend("ACTION", currentName.isFavourite() ? "favorite" : "unfavorite", currentName.getName(), 0L);
 
 		}
 	}

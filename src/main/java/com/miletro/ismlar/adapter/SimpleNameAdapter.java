@@ -15,7 +15,7 @@ import com.miletro.ismlar.R;
 /**
  * Cursor adapter for names with an alphabetical fast-scroll index over the "name" column.
  */
-public class NameAdapter extends CursorAdapter implements SectionIndexer {
+public class SimpleNameAdapter extends CursorAdapter implements SectionIndexer {
 
 	private AlphabetIndexer mIndexer;
 	private LayoutInflater inflater;
@@ -26,7 +26,7 @@ public class NameAdapter extends CursorAdapter implements SectionIndexer {
 
 	private Cursor cursor;
 
-	public NameAdapter(Context context, Cursor c) {
+	public SimpleNameAdapter(Context context, Cursor c) {
 		// The cursor must be non-null with a "name" column, because the indexer is built from it
 		// right away.
 		super(context, c, false);

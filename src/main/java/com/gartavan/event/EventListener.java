@@ -1,0 +1,5 @@
+package com.gartavan.event;
+
+public interface EventListener {
+	public void onEvent(Event event);
+}

@@ -1,0 +1,7 @@
+package com.gartavan.net;
+
+public interface ConnectionListener {
+	public void onLoad(String result);
+
+	public void onError(Exception e);
+}

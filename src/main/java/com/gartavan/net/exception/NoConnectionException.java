@@ -1,0 +1,7 @@
+package com.gartavan.net.exception;
+
+/**
+ * The device has no connected network.
+ */
+public class NoConnectionException extends Exception {
+}
