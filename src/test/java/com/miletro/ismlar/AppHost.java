@@ -1,0 +1,68 @@
+package com.miletro.ismlar;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stub.NamesApiServer;
+
+/**
+ * The host's part: the stand-in API server, the main looper's turns, and the activities Android
+ * would start from the intents the app sends.
+ */
+public final class AppHost {
+
+	public static final Path REPORTS = Paths.get("target/reports.txt");
+
+	private static NamesApiServer server;
+
+	private AppHost() {
+	}
+
+	public static synchronized void startServer() throws IOException {
+		if (server == null) {
+			server = NamesApiServer.start(Paths.get("stubs/server/names-api-data.json"), REPORTS);
+		}
+		server.useAsProxy();
+	}
+
+	/**
+	 * Lets the main looper run, its clock moving on, until the condition holds.
+	 */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+	}
+
+	/**
+	 * Starts what the app asked for last, as Android would, and returns it resumed.
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T startNext(Class<T> type) {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertTrue("no activity started", intent != null);
+		assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(type.getName()));
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+}
