@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.gartavan.util.GlobalData;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,7 +33,12 @@ public final class AppHost {
 	private AppHost() {
 	}
 
+	/**
+	 * Starts the stand-in server once and points HTTP at it; the theme kept in GlobalData is
+	 * dropped, as it is when the process starts anew.
+	 */
 	public static synchronized void startServer() throws IOException {
+		GlobalData.getInstance().putInt("THEME", -1);
 		if (server == null) {
 			server = NamesApiServer.start(Paths.get("stubs/server/names-api-data.json"), REPORTS);
 		}
