@@ -4,13 +4,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
 
 import com.gartavan.util.GlobalData;
+import com.miletro.ismlar.activity.LanguagesActivity;
+import com.miletro.ismlar.activity.NamesActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -63,13 +72,36 @@ public final class AppHost {
 	}
 
 	/**
+	 * Starts the app from its launcher, picks the language at the given row of the list and opens
+	 * the names screen that the pick starts, its tabs filled.
+	 */
+	public static ActivityController<NamesActivity> openNames(int language) {
+		Context app = RuntimeEnvironment.getApplication();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		LanguagesActivity languages = Robolectric.buildActivity(LanguagesActivity.class, launch).setup().get();
+		final ListView list = (ListView) languages.findViewById(R.id.listView);
+		waitFor(() -> list.getChildCount() > language);
+		shadowOf(list).performItemClick(language);
+		waitFor(languages::isFinishing);
+		ActivityController<NamesActivity> controller = startNext(NamesActivity.class);
+		NamesActivity names = controller.get();
+		final View indicator = names.findViewById(R.id.pagerIndicator);
+		waitFor(() -> indicator.getVisibility() == View.VISIBLE && tab(names, 0).getView() != null);
+		return controller;
+	}
+
+	public static Fragment tab(NamesActivity names, int position) {
+		ViewPager pager = (ViewPager) names.findViewById(R.id.pager);
+		return ((FragmentPagerAdapter) pager.getAdapter()).getItem(position);
+	}
+
+	/**
 	 * Starts what the app asked for last, as Android would, and returns it resumed.
 	 */
-	@SuppressWarnings("unchecked")
-	public static <T extends Activity> T startNext(Class<T> type) {
+	public static <T extends Activity> ActivityController<T> startNext(Class<T> type) {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertTrue("no activity started", intent != null);
 		assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(type.getName()));
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return Robolectric.buildActivity(type, intent).setup();
 	}
 }
