@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -69,6 +71,18 @@ public final class AppHost {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+	}
+
+	/**
+	 * Draws frames, as the screen would, until the condition holds: the drawer moves only then.
+	 */
+	public static void drawUntil(Activity activity, BooleanSupplier condition) {
+		View decor = activity.getWindow().getDecorView();
+		Bitmap frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		waitFor(() -> {
+			decor.draw(new Canvas(frame));
+			return condition.getAsBoolean();
+		});
 	}
 
 	/**

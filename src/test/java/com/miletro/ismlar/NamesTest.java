@@ -5,11 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
@@ -40,7 +37,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class NamesTest {
@@ -75,18 +71,6 @@ public class NamesTest {
 		search.setQuery(text, false);
 		AppHost.waitFor(() -> true);
 		return search;
-	}
-
-	/**
-	 * Draws frames, as the screen would, until the condition holds: the drawer moves only then.
-	 */
-	private static void drawUntil(Activity activity, BooleanSupplier condition) {
-		View decor = activity.getWindow().getDecorView();
-		Bitmap frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-		AppHost.waitFor(() -> {
-			decor.draw(new Canvas(frame));
-			return condition.getAsBoolean();
-		});
 	}
 
 	private static String row(ListView list, int position) {
@@ -198,7 +182,7 @@ public class NamesTest {
 		DrawerLayout drawer = (DrawerLayout) names.findViewById(R.id.drawer_layout);
 		View menu = names.findViewById(R.id.left_drawer);
 		shadowOf(names).clickMenuItem(android.R.id.home);
-		drawUntil(names, () -> drawer.isDrawerOpen(menu));
+		AppHost.drawUntil(names, () -> drawer.isDrawerOpen(menu));
 
 		((ViewPager) names.findViewById(R.id.pager)).setCurrentItem(2);
 		ListView items = (ListView) menu;
@@ -215,7 +199,7 @@ public class NamesTest {
 		shadowOf(items).performItemClick(3);
 		assertEquals(AboutActivity.class.getName(), shadowOf(names).getNextStartedActivity().getComponent().getClassName());
 
-		drawUntil(names, () -> !drawer.isDrawerOpen(menu));
+		AppHost.drawUntil(names, () -> !drawer.isDrawerOpen(menu));
 		boolean logged = false;
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) {
 			logged |= item.msg.equals("event PAGE/click/Random/0");
