@@ -183,7 +183,8 @@ public class DescriptionTest {
 
 		String next = text(page(pager(random), 1), R.id.name);
 		shadowOf(random).clickMenuItem(1);
-		AppHost.drawUntil(random, () -> next.equals(text(page(pager(random), 0), R.id.name)));
+		assertEquals(2, pager(random).getCurrentItem());
+		AppHost.drawUntil(random, () -> pager(random).getCurrentItem() == 1 && page(pager(random), 0) != null);
 		assertEquals(next, text(page(pager(random), 0), R.id.name));
 		assertEquals("(female)", text(page(pager(random), 0), R.id.gender));
 
