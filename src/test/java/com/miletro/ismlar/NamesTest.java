@@ -65,7 +65,7 @@ public class NamesTest {
 		return null;
 	}
 
-	private static SearchView search(NamesActivity names, String text) {
+	static SearchView search(NamesActivity names, String text) {
 		SearchView search = searchView(names.getWindow().getDecorView());
 		search.setIconified(false);
 		search.setQuery(text, false);
