@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SectionIndexer;
 
+import java.util.Arrays;
+
 /**
  * A cursor adapter that puts a separator row before the first cursor row of each section the
  * indexer gives. List rows are therefore cursor rows plus separators; getRealItemPosition maps a
@@ -42,24 +44,19 @@ public abstract class AlphabetCursorSectionAdapter extends CursorAdapter impleme
 
 	protected abstract void bindSeparatorView(View v, Context context, Object section);
 
+	/**
+	 * The section whose separator is at the list row, or a negative number for an item row.
+	 */
 	private int getSeparatorIndex(int listPosition) {
-		for (int i = 0; i < separatorRows.length; i++) {
-			if (separatorRows[i] == listPosition) {
-				return i;
-			}
-		}
-		return -1;
+		return Arrays.binarySearch(separatorRows, listPosition);
 	}
 
 	/**
 	 * The cursor row shown at a list row: the row less the separators at or above it.
 	 */
 	public int getRealItemPosition(int listPosition) {
-		int separators = 0;
-		while (separators < separatorRows.length && separatorRows[separators] <= listPosition) {
-			separators++;
-		}
-		return listPosition - separators;
+		int index = getSeparatorIndex(listPosition);
+		return listPosition - (index >= 0 ? index + 1 : -(index + 1));
 	}
 
 	@Override
@@ -125,10 +122,7 @@ public abstract class AlphabetCursorSectionAdapter extends CursorAdapter impleme
 
 	@Override
 	public int getSectionForPosition(int position) {
-		int section = 0;
-		while (section + 1 < separatorRows.length && separatorRows[section + 1] <= position) {
-			section++;
-		}
-		return section;
+		int index = getSeparatorIndex(position);
+		return Math.max(0, index >= 0 ? index : -(index + 1) - 1);
 	}
 }
