@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -86,13 +87,28 @@ public final class AppHost {
 	}
 
 	/**
+	 * Starts the activity of the manifest's launcher intent.
+	 */
+	public static LanguagesActivity launch() {
+		Context app = RuntimeEnvironment.getApplication();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		return Robolectric.buildActivity(LanguagesActivity.class, launch).setup().get();
+	}
+
+	/**
+	 * Takes the device's network away.
+	 */
+	public static void noNetwork() {
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+	}
+
+	/**
 	 * Starts the app from its launcher, picks the language at the given row of the list and opens
 	 * the names screen that the pick starts, its tabs filled.
 	 */
 	public static ActivityController<NamesActivity> openNames(int language) {
-		Context app = RuntimeEnvironment.getApplication();
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		LanguagesActivity languages = Robolectric.buildActivity(LanguagesActivity.class, launch).setup().get();
+		LanguagesActivity languages = launch();
 		final ListView list = (ListView) languages.findViewById(R.id.listView);
 		waitFor(() -> list.getChildCount() > language);
 		shadowOf(list).performItemClick(language);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -154,7 +153,7 @@ public class DescriptionTest {
 	@Test
 	public void aFailedFetchSaysTheConnectionFailed() {
 		NamesActivity names = AppHost.openNames(0).get();
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		AppHost.noNetwork();
 		DescriptionActivity description = tap(names, 1).get();
 		AppHost.waitFor(() -> true);
 

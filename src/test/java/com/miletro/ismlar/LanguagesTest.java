@@ -12,7 +12,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -45,11 +44,6 @@ public class LanguagesTest {
 		prefs = new Preferences(app);
 	}
 
-	private LanguagesActivity start() {
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		return Robolectric.buildActivity(LanguagesActivity.class, launch).setup().get();
-	}
-
 	private static ListView listOf(LanguagesActivity activity) {
 		return (ListView) activity.findViewById(R.id.listView);
 	}
@@ -71,15 +65,11 @@ public class LanguagesTest {
 		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
 	}
 
-	private void noNetwork() {
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-	}
-
 	@Test
 	public void firstStartWipesOldPreferencesAndShowsTheServersLanguages() {
 		prefs.save("VERSION", 150);
 		prefs.save("CURRENT_LANGUAGE_ID", 2);
-		LanguagesActivity activity = start();
+		LanguagesActivity activity = AppHost.launch();
 		ListView list = listOf(activity);
 		AppHost.waitFor(() -> list.getCount() == 3 && list.getChildCount() == 3);
 
@@ -109,7 +99,7 @@ public class LanguagesTest {
 	public void laterStartWithALanguageGoesStraightToNames() {
 		prefs.save("VERSION", 208);
 		prefs.save("CURRENT_LANGUAGE_ID", 1);
-		LanguagesActivity activity = start();
+		LanguagesActivity activity = AppHost.launch();
 
 		assertTrue(activity.isFinishing());
 		assertEquals(NamesActivity.class.getName(),
@@ -118,7 +108,7 @@ public class LanguagesTest {
 
 	@Test
 	public void pickingALanguageStoresItsNamesIndexAndWordsThenOpensNames() {
-		LanguagesActivity activity = start();
+		LanguagesActivity activity = AppHost.launch();
 		ListView list = listOf(activity);
 		AppHost.waitFor(() -> list.getChildCount() == 3);
 		shadowOf(list).performItemClick(1);
@@ -140,11 +130,11 @@ public class LanguagesTest {
 
 	@Test
 	public void aFailedDownloadFallsBackToNamesLoadedEarlier() {
-		LanguagesActivity activity = start();
+		LanguagesActivity activity = AppHost.launch();
 		ListView list = listOf(activity);
 		AppHost.waitFor(() -> list.getChildCount() == 3);
 		prefs.save("LOADED_uz", true);
-		noNetwork();
+		AppHost.noNetwork();
 		shadowOf(list).performItemClick(2);
 		AppHost.waitFor(activity::isFinishing);
 
@@ -154,10 +144,10 @@ public class LanguagesTest {
 
 	@Test
 	public void aFailedDownloadWithNothingLoadedAlerts() {
-		LanguagesActivity activity = start();
+		LanguagesActivity activity = AppHost.launch();
 		ListView list = listOf(activity);
 		AppHost.waitFor(() -> list.getChildCount() == 3);
-		noNetwork();
+		AppHost.noNetwork();
 		shadowOf(list).performItemClick(2);
 
 		// The words are already the picked language's.
@@ -169,8 +159,8 @@ public class LanguagesTest {
 	public void withoutNetworkTheCachedListIsShown() {
 		prefs.save("VERSION", 208);
 		prefs.save("LANGUAGES", "{\"status\":\"ok\",\"data\":[{\"id\":7,\"title\":\"Cached\",\"code\":\"ca\"}]}");
-		noNetwork();
-		ListView list = listOf(start());
+		AppHost.noNetwork();
+		ListView list = listOf(AppHost.launch());
 		AppHost.waitFor(() -> list.getCount() == 1);
 
 		assertEquals("Cached", list.getItemAtPosition(0).toString());
@@ -179,8 +169,8 @@ public class LanguagesTest {
 
 	@Test
 	public void withoutNetworkOrCacheSettingsOpensWirelessSettings() {
-		noNetwork();
-		LanguagesActivity activity = start();
+		AppHost.noNetwork();
+		LanguagesActivity activity = AppHost.launch();
 		AlertDialog alert = waitForAlert();
 		assertEquals("No internet connection, please check network settings", messageOf(alert));
 
@@ -197,7 +187,7 @@ public class LanguagesTest {
 			closedPort = socket.getLocalPort();
 		}
 		System.setProperty("http.proxyPort", String.valueOf(closedPort));
-		start();
+		AppHost.launch();
 
 		assertEquals("Network connection failed", messageOf(waitForAlert()));
 	}
