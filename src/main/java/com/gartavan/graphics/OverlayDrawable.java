@@ -22,6 +22,7 @@ public class OverlayDrawable extends LayerDrawable {
 		TypedArray ta = StyleUtils.obtainStyledAttrsFromThemeAttr(context, style, R.styleable.Photon);
 		if (ta != null) {
 			this.colorOverlay = ta.getColorStateList(R.styleable.Photon_overlayColor);
+			ta.recycle();
 		}
 		// Only the default color of the list is used, applied with SRC_ATOP; with no style or
 		// attribute the drawable stays untinted.

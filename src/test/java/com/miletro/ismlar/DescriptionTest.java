@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.miletro.ismlar.activity.AboutActivity;
+import com.miletro.ismlar.activity.BaseActivity;
 import com.miletro.ismlar.activity.DescriptionActivity;
 import com.miletro.ismlar.activity.FavouriteActivity;
 import com.miletro.ismlar.activity.NamesActivity;
@@ -131,6 +132,12 @@ public class DescriptionTest {
 		shadowOf(again.get()).clickMenuItem(3);
 		favourites.pause().stop().restart().resume();
 		AppHost.waitFor(() -> list.getCount() == 0);
+
+		// A new theme rebuilds the description on the list, now empty; Share has nothing to send.
+		shadowOf(again.get()).clickMenuItem(BaseActivity.PINK);
+		DescriptionActivity empty = AppHost.startNext(DescriptionActivity.class).get();
+		shadowOf(empty).clickMenuItem(4);
+		assertEquals(null, shadowOf(empty).getNextStartedActivity());
 	}
 
 	@Test
@@ -159,6 +166,23 @@ public class DescriptionTest {
 
 		assertEquals("", text(page(pager(description), 0), R.id.description));
 		assertEquals("Network connection failed", text(description.getWindow().getDecorView(), R.id.errorMessage));
+
+		RandomActivity random = Robolectric.buildActivity(RandomActivity.class).setup().get();
+		shadowOf(random).clickMenuItem(1);
+		AppHost.drawUntil(random, () -> pager(random).getCurrentItem() == 1 && page(pager(random), 0) != null);
+		assertEquals("Network connection failed", text(page(pager(random), 0), R.id.errorMessage));
+	}
+
+	@Test
+	public void randomWithNoNameOfTheGenderHasNothingToShareAndKeepsItsGenderOnANewTheme() {
+		AppHost.openNames(2);
+		Intent intent = new Intent(app, RandomActivity.class).putExtra("GENDER", 3);
+		RandomActivity random = Robolectric.buildActivity(RandomActivity.class, intent).setup().get();
+		shadowOf(random).clickMenuItem(3);
+		assertEquals(null, shadowOf(random).getNextStartedActivity());
+
+		shadowOf(random).clickMenuItem(BaseActivity.PINK);
+		assertEquals(3, AppHost.startNext(RandomActivity.class).get().getIntent().getIntExtra("GENDER", 0));
 	}
 
 	@Test

@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,7 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
 
@@ -80,6 +84,34 @@ public class LanguagesTest {
 		assertEquals("Welcome", ((TextView) activity.findViewById(R.id.welcomeText)).getText().toString());
 		// The old choice was wiped, so no language is checked.
 		assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.acceptIcon).getVisibility());
+	}
+
+	@Test
+	public void theWelcomeTextsCycleOnTheMainThread() throws Exception {
+		LanguagesActivity activity = AppHost.launch();
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.viewpager);
+		AppHost.waitFor(() -> pager.getAdapter() != null);
+		// The timer ticks after four seconds; the pager moves only when the main thread runs.
+		Thread.sleep(4500);
+		assertEquals(0, pager.getCurrentItem());
+
+		AppHost.drawUntil(activity, () -> "Добро пожаловать".equals(DescriptionTest.text(DescriptionTest.page(pager, 0), R.id.welcomeText)));
+	}
+
+	@Test
+	public void theProgressAndAnAlertOutliveARecreation() throws Exception {
+		ActivityController<LanguagesActivity> controller;
+		try (ServerSocket silent = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+			controller = Robolectric.buildActivity(LanguagesActivity.class).setup();
+			controller.recreate();
+		}
+		assertEquals("Network connection failed", messageOf(waitForAlert()));
+		controller.recreate();
+		assertEquals("Network connection failed", messageOf(waitForAlert()));
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+		}
 	}
 
 	@Test
@@ -153,6 +185,9 @@ public class LanguagesTest {
 		// The words are already the picked language's.
 		assertEquals("Internet aloqasi yo'q, tarmoq sozlamalarini tekshiring", messageOf(waitForAlert()));
 		assertFalse(activity.isFinishing());
+		// The choice is undone, so the next start lists the languages again.
+		assertEquals(-1, prefs.getInt("CURRENT_LANGUAGE_ID"));
+		assertNull(prefs.getString("DB_NAME"));
 	}
 
 	@Test

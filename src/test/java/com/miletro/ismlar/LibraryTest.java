@@ -10,9 +10,11 @@ import android.database.Cursor;
 
 import com.gartavan.util.Preferences;
 import com.miletro.ismlar.adapter.NameIndexer;
+import com.miletro.ismlar.api.DescriptionResult;
 import com.miletro.ismlar.api.Json;
 import com.miletro.ismlar.api.NamesResult;
 import com.miletro.ismlar.db.DB;
+import com.miletro.ismlar.db.NamesDB;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -99,8 +101,15 @@ public class LibraryTest {
 		assertEquals(Arrays.asList("Benjamin"), names(db.getNames("BE", 1)));
 		assertEquals(Arrays.asList(), names(db.getNames("x", 0)));
 		assertTrue(db.hasBothGenderNames());
+		// A list's cursor stays readable across single-name reads.
+		Cursor shown = db.getNames(0);
+		NamesDB copy = new NamesDB(app, "test.db");
+		Cursor copyShown = copy.getNames(0);
 		assertEquals("Blake", db.getRandomName(3).getName());
 		assertNull(db.getName(99L));
+		assertNull(copy.getName(99L));
+		assertEquals(4, names(shown).size());
+		assertEquals(4, names(copyShown).size());
 	}
 
 	@Test
@@ -113,5 +122,11 @@ public class LibraryTest {
 		assertTrue(db.getName(1L).isFavourite());
 		assertEquals("Germanic: whole.", db.getName(1L).getDescription());
 		assertEquals(Arrays.asList("Emma"), names(db.getFavouriteNames()));
+	}
+
+	@Test
+	public void aDescriptionWithoutAnIdHasANullIdAndNoDataHasMinusOne() {
+		assertNull(((DescriptionResult) Json.getFromJson("{\"data\":{\"description\":\"x\"}}", DescriptionResult.class)).getId());
+		assertEquals(Long.valueOf(-1), ((DescriptionResult) Json.getFromJson("{}", DescriptionResult.class)).getId());
 	}
 }

@@ -25,6 +25,7 @@ import com.miletro.ismlar.activity.FavouriteActivity;
 import com.miletro.ismlar.activity.LanguagesActivity;
 import com.miletro.ismlar.activity.NamesActivity;
 import com.miletro.ismlar.activity.RandomActivity;
+import com.miletro.ismlar.fragment.NameFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -134,6 +135,21 @@ public class NamesTest {
 		assertTrue(searchView(names.getWindow().getDecorView()).isIconified());
 		assertEquals(full, list(names, 0).getAdapter());
 		assertFalse(names.isFinishing());
+	}
+
+	@Test
+	public void aRecreatedScreenKeepsEachTabsGenderAndSearchesTheTabsShown() {
+		ActivityController<NamesActivity> controller = AppHost.openNames(0);
+		controller.recreate();
+		NamesActivity names = controller.get();
+		AppHost.waitFor(() -> names.findViewById(R.id.pagerIndicator).getVisibility() == View.VISIBLE);
+		assertEquals("B", row(list(names, 1), 2));
+
+		search(names, "be");
+		assertEquals(2, list(names, 0).getCount());
+		assertEquals("Benjamin", row(list(names, 1), 0));
+		// A tab whose list was never made has nothing to restore.
+		new NameFragment(1).resetNames();
 	}
 
 	@Test

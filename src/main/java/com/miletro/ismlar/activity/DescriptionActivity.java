@@ -145,7 +145,8 @@ public class DescriptionActivity extends BaseActivity {
 
 	private void setNames() {
 		// setNames walks the cursor to its neighbours and must leave it back on this position
-		// before returning.
+		// before returning. An empty list has no name to show.
+		if (cursor.getCount() == 0) return;
 		position = cursor.getPosition();
 		Name curN = new Name(cursor);
 		if (curN != null && cache.containsKey(curN.getId())) curN = cache.get(curN.getId());
@@ -345,6 +346,7 @@ public class DescriptionActivity extends BaseActivity {
 	}
 
 	private void share() {
+		if (currentName == null) return;
 		analyticsSend("ACTION", "share name", currentName.getName(), 0L);
 		Intent share = new Intent(Intent.ACTION_SEND);
 		share.setType("text/plain");
@@ -474,6 +476,12 @@ public class DescriptionActivity extends BaseActivity {
 		private void setErrorMessage(String errorMessage) {
 			if (errorMessageTextView != null) errorMessageTextView.setText(errorMessage);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		cursor.close();
 	}
 
 	@Override

@@ -172,8 +172,9 @@ public class LanguagesActivity extends BaseActivity {
         // For example, language code "en" gives "en.db".
         String dbFileName = language.getCode() + ".db";
 
-        // These are saved before the download starts, so they already name the new language even
-        // if the download then fails.
+        // These are saved before the download starts, so the words go to the new language's
+        // database. A failed download with no names loaded earlier puts the previous ones back.
+        final String previousDbFileName = getPreferences().getString("DB_NAME");
         getPreferences().save("DB_NAME", dbFileName);
         getPreferences().save("CURRENT_LANGUAGE_ID", language.getId());
 
@@ -204,6 +205,8 @@ public class LanguagesActivity extends BaseActivity {
                     openNames();
 
                 } else {
+                    getPreferences().save("DB_NAME", previousDbFileName);
+                    getPreferences().save("CURRENT_LANGUAGE_ID", currentLanguageId);
                     processError(e);
                 }
             }
@@ -387,7 +390,12 @@ public class LanguagesActivity extends BaseActivity {
                     if (currentTextIndex >= welcomeTexts.size()) {
                         currentTextIndex = 0;
                     }
-                    viewPager.setCurrentItem(1);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            viewPager.setCurrentItem(1);
+                        }
+                    });
                 }
             }, 4000, 4000);
         }

@@ -180,6 +180,7 @@ public class RandomActivity extends BaseActivity {
 	}
 
 	private void share() {
+		if (currentName == null) return;
 		this.analyticsSend("ACTION", "share name", currentName.getName(), 0L);
 		Intent pIntent = new Intent(android.content.Intent.ACTION_SEND);
 		pIntent.setType("text/plain");
@@ -211,7 +212,7 @@ public class RandomActivity extends BaseActivity {
 		Intent i = new Intent(RandomActivity.this, RandomActivity.class);
 		// Passing the current id lets the restarted activity show the same name instead of a new
 		// random one.
-		i.putExtra("NAME_ID", currentName.getId());
+		i.putExtra("NAME_ID", currentName != null ? currentName.getId() : -1L);
 		i.putExtra("GENDER", gender);
 		return i;
 	}
@@ -268,7 +269,7 @@ public class RandomActivity extends BaseActivity {
 
 				@Override
 				public void onError(Exception e) {
-					if (currentName.isDescriptionLoaded()) {
+					if (!currentName.isDescriptionLoaded()) {
 						mPageModel[PAGE_MIDDLE].setErrorMessage(getWord("connection-failed"));
 					}
 				}

@@ -14,7 +14,7 @@ public class DescriptionResult extends JsonResult{
      * Returns -1 when data is absent, but null when data has no id.
      */
     public Long getId(){
-        return data != null? data.id : -1l;
+        return data != null? data.id : Long.valueOf(-1);
     }
 
     private class Data {

@@ -86,6 +86,7 @@ public class DB extends SQLiteOpenHelper {
             String value = c.getString(c.getColumnIndex("value"));
             indexer = NameIndexer.getFromJson(value);
         }
+        c.close();
 
         return indexer;
     }
@@ -144,10 +145,8 @@ public class DB extends SQLiteOpenHelper {
         if (c.moveToFirst()) {
             name = new Name(c);
             c.close();
-            db.close();
         } else {
             c.close();
-            db.close();
 
             name = null;
         }
@@ -185,10 +184,8 @@ public class DB extends SQLiteOpenHelper {
         if (c.moveToFirst()) {
             name = new Name(c);
             c.close();
-            db.close();
         } else {
             c.close();
-            db.close();
         }
 
         return name;
@@ -209,8 +206,10 @@ public class DB extends SQLiteOpenHelper {
         Cursor c = db.query("setting", null, "key=?", new String[]{"has_both_gender_names"}, null, null, null);
         if (c.moveToFirst()) {
             int hasBothNames = c.getInt(c.getColumnIndex("value"));
+            c.close();
             return hasBothNames == 1;
         } else {
+            c.close();
             return false;
         }
     }

@@ -94,10 +94,8 @@ public class NamesDB extends SQLiteOpenHelper {
         if (c.moveToFirst()) {
             name = new Name(c);
             c.close();
-            db.close();
         } else {
             c.close();
-            db.close();
             name = null;
         }
         return name;
@@ -132,10 +130,8 @@ public class NamesDB extends SQLiteOpenHelper {
         if (c.moveToFirst()) {
             name = new Name(c);
             c.close();
-            db.close();
         } else {
             c.close();
-            db.close();
         }
         return name;
     }
@@ -152,8 +148,11 @@ public class NamesDB extends SQLiteOpenHelper {
         Cursor c = db.query("setting", null, "key=?", new String[]{"has_both_gender_names"}, null, null, null);
         if (c.moveToFirst()) {
             // This flag is written only by IndexTask, so it reads false until indexing has run.
-            return c.getInt(c.getColumnIndex("value")) == 1;
+            boolean hasBothNames = c.getInt(c.getColumnIndex("value")) == 1;
+            c.close();
+            return hasBothNames;
         }
+        c.close();
         return false;
     }
 

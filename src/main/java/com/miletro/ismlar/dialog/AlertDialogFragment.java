@@ -18,6 +18,9 @@ public class AlertDialogFragment extends BaseDialog {
 
 	private Alert	alert;
 
+	public AlertDialogFragment() {
+	}
+
 	public AlertDialogFragment(Context context){
 		super(context);
 	}

@@ -15,6 +15,9 @@ public class BaseDialog extends DialogFragment {
 	private Context			context;
 	
 	
+	public BaseDialog() {
+	}
+
 	public BaseDialog(Context context) {
 		this.context = context;
 		

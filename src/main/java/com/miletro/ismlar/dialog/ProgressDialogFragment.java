@@ -12,10 +12,20 @@ public class ProgressDialogFragment extends BaseDialog {
 
 	private String text = "";
 	
+	public ProgressDialogFragment() {
+	}
+
 	public ProgressDialogFragment(Context context) {
 		super(context);
 	}
 	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// One restored after a recreation has no task left to end it.
+		if (savedInstanceState != null) dismiss();
+	}
+
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Back and outside touches cannot dismiss it, so the caller must dismiss it.

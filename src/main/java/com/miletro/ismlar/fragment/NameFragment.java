@@ -39,18 +39,22 @@ public class NameFragment extends Fragment {
 	}
 
 	/**
-	 * The framework recreates fragments through the no-arg constructor, so after recreation gender
-	 * is 0.
+	 * The framework recreates fragments through the no-arg constructor, so gender is kept in the
+	 * arguments too.
 	 */
 	@SuppressLint("ValidFragment")
 	public NameFragment(int gender) {
 		this.gender = gender;
+		Bundle args = new Bundle();
+		args.putInt("GENDER", gender);
+		setArguments(args);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
+		if (getArguments() != null) gender = getArguments().getInt("GENDER");
 		v = inflater.inflate(R.layout.name_fragment, container, false);
 		
 		noResultsContainer = v.findViewById(R.id.noResultsContainer);
@@ -134,9 +138,15 @@ public class NameFragment extends Fragment {
 		if (adapter != null) {
 			listView.setAdapter(adapter);
 			listView.setFastScrollEnabled(true);
+			visibleEmptyResultContainer(false);
 		}
-		
-		visibleEmptyResultContainer(false);
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		adapter.changeCursor(null);
+		if (searchAdapter != null) searchAdapter.changeCursor(null);
 	}
 	
 	/**
