@@ -57,10 +57,7 @@ public abstract class BaseActivity extends SherlockFragmentActivity implements V
 	private boolean isActive = true;
 	private boolean isProgressShown = false;
 	boolean isFinishing = false;
-	/**
-	 * Same value as BLUE.
-	 */
-	private int currentTheme = 102;
+	private int currentTheme = BLUE;
 	private boolean isSwitchThemeFinish;
 	private Preferences prefs;
 	private NameManager nm;

@@ -22,6 +22,7 @@ import com.miletro.ismlar.api.DescriptionResult;
 import com.miletro.ismlar.api.LoaderCallback;
 import com.miletro.ismlar.manager.NameManager;
 import com.miletro.ismlar.model.Name;
+import com.miletro.ismlar.util.C;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -74,12 +75,12 @@ public class DescriptionActivity extends BaseActivity {
 		gender = getIntent().getIntExtra("GENDER", 0);
 		position = getIntent().getIntExtra("POSITION", 0);
 		type = getIntent().getIntExtra("TYPE", 0);
-		// 101 lists search results for SEARCH_TEXT, 102 lists favourites, and any other value
-		// lists all names for GENDER.
-		if (getIntent().getIntExtra("TYPE", 0) == 101) {
+		// SEARCH lists search results for SEARCH_TEXT, FAVOURITE lists favourites, and any other
+		// value lists all names for GENDER.
+		if (type == C.SEARCH) {
 			searchText = getIntent().getStringExtra("SEARCH_TEXT");
 			cursor = getDB().getNames(searchText, gender);
-		} else if (type == 102) { //102 favourite
+		} else if (type == C.FAVOURITE) {
 			cursor = getDB().getFavouriteNames();
 		} else {
 			cursor = getDB().getNames(gender);
@@ -101,7 +102,7 @@ public class DescriptionActivity extends BaseActivity {
 		// disabled.
 		viewPager.setPagingEnabled(!isSingle);
 		viewPager.setAdapter(adapter);
-		viewPager.setCurrentItem(1, false);
+		viewPager.setCurrentItem(PAGE_MIDDLE, false);
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override

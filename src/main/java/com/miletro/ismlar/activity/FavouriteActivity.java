@@ -10,9 +10,10 @@ import android.widget.ListView;
 import com.actionbarsherlock.view.MenuItem;
 import com.miletro.ismlar.R;
 import com.miletro.ismlar.adapter.SimpleNameAdapter;
+import com.miletro.ismlar.util.C;
 
 /**
- * Lists the favourite names; a tap opens DescriptionActivity on the favourites list (TYPE 102).
+ * Lists the favourite names; a tap opens DescriptionActivity on the favourites list (TYPE FAVOURITE).
  */
 public class FavouriteActivity extends BaseActivity {
 
@@ -32,9 +33,9 @@ public class FavouriteActivity extends BaseActivity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// Rows match the cursor DescriptionActivity reads for TYPE 102.
+				// Rows match the cursor DescriptionActivity reads for TYPE FAVOURITE.
 				Intent intent = new Intent(FavouriteActivity.this, DescriptionActivity.class);
-				intent.putExtra("TYPE", 102);
+				intent.putExtra("TYPE", C.FAVOURITE);
 				intent.putExtra("POSITION", position);
 				startActivity(intent);
 			}

@@ -23,6 +23,7 @@ import com.actionbarsherlock.widget.SearchView;
 import com.sherlock.navigationdrawer.compat.SherlockActionBarDrawerToggle;
 import com.miletro.ismlar.R;
 import com.miletro.ismlar.fragment.NameFragment;
+import com.miletro.ismlar.util.C;
 import com.viewpagerindicator.TabPageIndicator;
 
 import java.util.ArrayList;
@@ -59,8 +60,8 @@ public class NamesActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
 
-        // Theme 104 picks a different drawer icon. The same check chooses the search icon below.
-        final int drawerIconRes = getCurrentTheme() == 104 ? R.drawable.ic_navigation_drawer
+        // The Night theme picks a different drawer icon, as it does the search icon below.
+        final int drawerIconRes = getCurrentTheme() == DARK ? R.drawable.ic_navigation_drawer
                 : R.drawable.ic_drawer;
 
         mDrawerToggle = new SherlockActionBarDrawerToggle(this, mDrawerLayout, drawerIconRes, R.string.drawer_open,
@@ -109,7 +110,7 @@ public class NamesActivity extends BaseActivity {
 
         int searchIcon;
 
-        if (getCurrentTheme() == 104)
+        if (getCurrentTheme() == DARK)
             searchIcon = R.drawable.ic_action_search_dark;
         else
             searchIcon = R.drawable.ic_action_search_light;
@@ -428,12 +429,12 @@ public class NamesActivity extends BaseActivity {
     public void onNameClick(int position) {
         Intent intent = new Intent(this, DescriptionActivity.class);
         // Position, tab and search text together let DescriptionActivity rebuild the same list.
-        // TYPE 101 is sent only while a search is active.
+        // TYPE SEARCH is sent only while a search is active.
         intent.putExtra("POSITION", position);
         intent.putExtra("GENDER", gender);
 
         if (isSearch) {
-            intent.putExtra("TYPE", 101);
+            intent.putExtra("TYPE", C.SEARCH);
             intent.putExtra("SEARCH_TEXT", searchText);
         }
 

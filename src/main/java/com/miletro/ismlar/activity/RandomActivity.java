@@ -40,7 +40,7 @@ public class RandomActivity extends BaseActivity {
 	private Drawable notFavouriteDr;
 	private ViewPager viewPager;
 	private LayoutInflater mInflater;
-	private int mSelectedPageIndex = 1;
+	private int mSelectedPageIndex = PAGE_MIDDLE;
 
 	private static final int PAGE_LEFT = 0;
 	private static final int PAGE_MIDDLE = 1;
@@ -86,7 +86,7 @@ public class RandomActivity extends BaseActivity {
 
 		viewPager.setAdapter(adapter);
 		// Starts on the middle page so there is a page to swipe to on both sides.
-		viewPager.setCurrentItem(1, false);
+		viewPager.setCurrentItem(PAGE_MIDDLE, false);
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override

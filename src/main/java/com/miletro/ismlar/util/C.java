@@ -28,6 +28,6 @@ public class C {
 	/**
 	 * Codes must stay distinct from FAVOURITE.
 	 */
-	public static final int SEARCH = 101;;
+	public static final int SEARCH = 101;
 	public static final int FAVOURITE = 102;
 }
