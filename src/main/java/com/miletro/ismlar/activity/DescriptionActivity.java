@@ -106,23 +106,23 @@ public class DescriptionActivity extends BaseActivity {
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// Recentering with setCurrentItem(PAGE_MIDDLE) also lands here, and that is when
 				// the middle page is rebuilt from the newly moved cursor.
-				mSelectedPageIndex = arg0;
+				mSelectedPageIndex = position;
 				if (mSelectedPageIndex == PAGE_MIDDLE) {
 					setNames();
 				}
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				// once scrolling settles, move the cursor (wrapping around) and recenter the pager
-				if (arg0 == ViewPager.SCROLL_STATE_IDLE) {
+				if (state == ViewPager.SCROLL_STATE_IDLE) {
 					// The cursor must move before the pager is recentered, because the recenter
 					// triggers setNames, which reads the cursor's position.
 					if (mSelectedPageIndex == PAGE_LEFT) {

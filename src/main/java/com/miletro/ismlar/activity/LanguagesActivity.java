@@ -138,7 +138,7 @@ public class LanguagesActivity extends BaseActivity {
 
         try {
             res = (LanguageResult) Json.getFromJson(json, LanguageResult.class);
-        } catch (Exception ignorred) {
+        } catch (Exception ignored) {
         }
 
         boolean loaded = false;

@@ -62,11 +62,11 @@ public class RandomActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		gender = getIntent().getIntExtra("GENDER", 0);
-		long ndisID = getIntent().getLongExtra("NAME_ID", -1);
-		if (ndisID != -1) {
+		long nameId = getIntent().getLongExtra("NAME_ID", -1);
+		if (nameId != -1) {
 			// If the id no longer resolves, the restart flag stays false and a fresh random name
 			// is picked.
-			currentName = getDB().getName(ndisID);
+			currentName = getDB().getName(nameId);
 			if (currentName != null) {
 				isThemeRestart = true;
 			}
@@ -182,8 +182,8 @@ public class RandomActivity extends BaseActivity {
 	private void share() {
 		if (currentName == null) return;
 		this.analyticsSend("ACTION", "share name", currentName.getName(), 0L);
-		Intent pIntent = new Intent(android.content.Intent.ACTION_SEND);
-		pIntent.setType("text/plain");
+		Intent share = new Intent(android.content.Intent.ACTION_SEND);
+		share.setType("text/plain");
 		StringBuilder sb = new StringBuilder("\r\n\r\n");
 		sb.append(currentName.getName());
 		if (Strings.isNotEmpty(currentName.getDescription())) {
@@ -193,8 +193,8 @@ public class RandomActivity extends BaseActivity {
 		sb.append(" http://play.google.com/store/apps/details?id=");
 		sb.append(getPackageName());
 
-		pIntent.putExtra(Intent.EXTRA_TEXT, sb.toString());
-		startActivity(Intent.createChooser(pIntent, "Share via:"));
+		share.putExtra(Intent.EXTRA_TEXT, sb.toString());
+		startActivity(Intent.createChooser(share, "Share via:"));
 	}
 
 	private void toggleFavourite() {

@@ -288,18 +288,17 @@ public class NamesDB extends SQLiteOpenHelper {
             db.beginTransaction();
             int i = 0;
             for (Name name : names) {
-                name.getName();
-                String n = name.getName();
-                if (n != null) {
+                String nameStr = name.getName();
+                if (nameStr != null) {
                     // Lowercasing and the character replacement apply only to name_sort. The name
                     // column keeps the original text and search holds it uppercased.
-                    n = n.trim().toLowerCase().replace("\u0451", "\u0435\u0454");
+                    nameStr = nameStr.trim().toLowerCase().replace("\u0451", "\u0435\u0454");
                     // The same ContentValues is reused for each row. Every key it holds is
                     // overwritten per row, so no value carries over.
                     cv.put("_id", name.getId());
                     cv.put("name", name.getName());
                     cv.put("gender", name.getGender());
-                    cv.put("name_sort", n);
+                    cv.put("name_sort", nameStr);
                     cv.put("search", name.getName().toUpperCase());
                     // A duplicate _id keeps the first row. Later ones are dropped, but they still
                     // count toward the batch size.
@@ -343,14 +342,15 @@ public class NamesDB extends SQLiteOpenHelper {
             Cursor c = (Cursor) params[1];
             callback = (DBCallback) params[2];
 
-            Map<String, Integer> map = new HashMap<String, Integer>();
+            Map<String, Integer> indexMap = new HashMap<String, Integer>();
             Map<String, Integer> maleMap = new HashMap<>();
             Map<String, Integer> femaleMap = new HashMap<>();
             Map<String, Integer> bothMap = new HashMap<>();
-            // i counts all rows, and j, k and m count gender 1, 2 and 3 rows. Each map records the
-            // running count at the first name starting with each letter. For example, sorted rows
-            // anna(2), Aziz(1), bek(1) give all A→0, B→2; male A→0, B→1; female A→0.
-            int i = 0, j = 0, k = 0, m = 0;
+            // position counts all rows, and malePos, femalePos and bothPos count gender 1, 2 and 3
+            // rows. Each map records the running count at the first name starting with each letter.
+            // For example, sorted rows anna(2), Aziz(1), bek(1) give all A→0, B→2; male A→0, B→1;
+            // female A→0.
+            int position = 0, malePos = 0, femalePos = 0, bothPos = 0;
             if (c.moveToFirst()) {
                 do {
                     String name = c.getString(c.getColumnIndex("name"));
@@ -363,44 +363,44 @@ public class NamesDB extends SQLiteOpenHelper {
                         String firstLetter = name.substring(0, 1).toUpperCase();
                         if (gender == 1) {
                             if (!maleMap.containsKey(firstLetter)) {
-                                maleMap.put(firstLetter, j);
+                                maleMap.put(firstLetter, malePos);
                             }
-                            j++;
+                            malePos++;
                         } else if (gender == 2) {
                             if (!femaleMap.containsKey(firstLetter)) {
-                                femaleMap.put(firstLetter, k);
+                                femaleMap.put(firstLetter, femalePos);
                             }
-                            k++;
+                            femalePos++;
                         } else if (gender == 3) {
                             // Set only when a gender 3 row has a non-empty name.
                             hasBothGenderNames = true;
                             if (!bothMap.containsKey(firstLetter)) {
-                                bothMap.put(firstLetter, m);
+                                bothMap.put(firstLetter, bothPos);
                             }
-                            m++;
+                            bothPos++;
                         }
-                        if (!map.containsKey(firstLetter)) {
-                            map.put(firstLetter, i);
+                        if (!indexMap.containsKey(firstLetter)) {
+                            indexMap.put(firstLetter, position);
                         }
-                        i++;
+                        position++;
                     } else {
                         // Empty names still advance the counters, so later positions stay aligned
                         // with cursor rows.
                         if (gender == 1) {
-                            j++;
+                            malePos++;
                         } else if (gender == 2) {
-                            k++;
+                            femalePos++;
                         } else if (gender == 3) {
-                            m++;
+                            bothPos++;
                         }
-                        i++;
+                        position++;
                     }
                 } while (c.moveToNext());
             }
-            List<Index> indexList = new ArrayList<Index>(map.size());
+            List<Index> indexList = new ArrayList<Index>(indexMap.size());
 
-            for (String key : map.keySet()) {
-                indexList.add(new Index(map.get(key), key));
+            for (String key : indexMap.keySet()) {
+                indexList.add(new Index(indexMap.get(key), key));
             }
             // Gender values outside 1 to 3, including null read as 0, appear only in this
             // all-names index.

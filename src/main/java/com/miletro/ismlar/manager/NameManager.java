@@ -37,11 +37,11 @@ public class NameManager extends BaseManager {
 	 * name_id is sent only when non-null, while report and lang_id are always put. Replies are
 	 * parsed as plain JsonResult.
 	 */
-	public void sendReport(String report, Integer langId, Long name_id,
+	public void sendReport(String report, Integer langId, Long nameId,
 			LoaderCallback callback) {
 		Params p = new Params();
-		if (name_id != null)
-			p.put("name_id", name_id);
+		if (nameId != null)
+			p.put("name_id", nameId);
 		p.put("report", report);
 		p.put("lang_id", langId);
 
