@@ -324,7 +324,6 @@ public abstract class BaseActivity extends SherlockFragmentActivity implements V
 			defs.put("no-favorites", "No favorite names. Tap heart to favorite name.");
 			defs.put("loading", "Loading...");
 			defs.put("saving", "Saving...");
-			defs.put("report", "Report");
 
 			defs.put("report", "Report");
 			defs.put("send", "Send");
@@ -339,7 +338,7 @@ public abstract class BaseActivity extends SherlockFragmentActivity implements V
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 		// On narrow split action bars, RandomActivity and DescriptionActivity use a different
 		// overlay style for the overflow icon.
 		int menuItemOverlayStyle = R.attr.nonSplitMenuItemsOverlayStyle;
@@ -365,7 +364,7 @@ public abstract class BaseActivity extends SherlockFragmentActivity implements V
 	}
 
 	@Override
-	public boolean onPrepareOptionsMenu(com.actionbarsherlock.view.Menu menu) {
+	public boolean onPrepareOptionsMenu(Menu menu) {
 		sm.setIcon(moreDr);
 		return super.onPrepareOptionsMenu(menu);
 	}

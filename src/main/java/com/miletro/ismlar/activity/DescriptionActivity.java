@@ -127,13 +127,11 @@ public class DescriptionActivity extends BaseActivity {
 					// triggers setNames, which reads the cursor's position.
 					if (mSelectedPageIndex == PAGE_LEFT) {
 						if (!cursor.moveToPrevious())
-							if (cursor.moveToLast()){
-						}
+							cursor.moveToLast();
 					}
 					if (mSelectedPageIndex == PAGE_RIGHT) {
 						if (!cursor.moveToNext())
-							if (cursor.moveToFirst()){
-						}
+							cursor.moveToFirst();
 					}
 					
 					// The pager stays on three pages. Each swipe is turned into a cursor step

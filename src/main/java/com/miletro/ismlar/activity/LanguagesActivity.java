@@ -330,7 +330,7 @@ public class LanguagesActivity extends BaseActivity {
             String key = "welcome";
 
             if (language.getTranslations().containsKey(key)) {
-                String txt = (String) language.getTranslations().get(key);
+                String txt = language.getTranslations().get(key);
                 if (Strings.isNotEmpty(txt)) {
                     welcomeTexts.add(txt);
                 }

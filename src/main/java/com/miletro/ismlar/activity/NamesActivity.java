@@ -256,9 +256,9 @@ public class NamesActivity extends BaseActivity {
                 // Empty or whitespace-only text leaves the lists as they are. Lists are reset only
                 // when the search closes.
                 if (s.length() >= 1) {
-                    searchText = s.trim();
+                    searchText = s;
                     isSearch = true;
-                    refreshNames(s.trim());
+                    refreshNames(s);
                 }
                 return false;
             }

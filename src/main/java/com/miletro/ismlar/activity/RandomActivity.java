@@ -119,7 +119,7 @@ public class RandomActivity extends BaseActivity {
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 		Drawable refreshDr, shareDr;
 		int menuStyle = R.attr.menuItemsOverlayStyle;
@@ -155,7 +155,7 @@ public class RandomActivity extends BaseActivity {
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		if (!super.onOptionsItemSelected(item)) {
 			switch (item.getItemId()) {
 			case 1:
@@ -182,7 +182,7 @@ public class RandomActivity extends BaseActivity {
 	private void share() {
 		if (currentName == null) return;
 		this.analyticsSend("ACTION", "share name", currentName.getName(), 0L);
-		Intent share = new Intent(android.content.Intent.ACTION_SEND);
+		Intent share = new Intent(Intent.ACTION_SEND);
 		share.setType("text/plain");
 		StringBuilder sb = new StringBuilder("\r\n\r\n");
 		sb.append(currentName.getName());

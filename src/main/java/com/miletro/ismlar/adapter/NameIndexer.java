@@ -13,8 +13,7 @@ import java.util.List;
 public class NameIndexer extends Json implements SectionIndexer {
 
 	public static NameIndexer getFromJson(String json) {
-		NameIndexer indexer = (NameIndexer) Json.getFromJson(json, NameIndexer.class);
-		return indexer;
+		return (NameIndexer) Json.getFromJson(json, NameIndexer.class);
 	}
 
 	@Expose

@@ -153,8 +153,7 @@ public class BaseManager {
                         // Only the exact status "error" fails; a missing or different status is
                         // passed on as success.
                         if ("error".equals(jsonResult.getStatus())) {
-                            String errorMsg = jsonResult.getMessage();
-                            errorMsg = Strings.optString(errorMsg);
+                            String errorMsg = Strings.optString(jsonResult.getMessage());
                             onError(loaderCallback, new JsonResultException(errorMsg));
                             return;
                         }

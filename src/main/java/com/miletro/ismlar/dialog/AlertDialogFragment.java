@@ -51,7 +51,6 @@ public class AlertDialogFragment extends BaseDialog {
 		
 		// With no context at all, no dialog is built and null is returned.
 		if (context != null) {
-			Dialog d;
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			// alert must already be set, either by show() or from saved state. An unknown id
 			// leaves the builder empty.
@@ -108,12 +107,11 @@ public class AlertDialogFragment extends BaseDialog {
 			default:
 				break;
 			}
-			d = builder.create();
-			final Dialog createdDialog = d;
+			final Dialog createdDialog = builder.create();
 			
 			// This listener runs for every alert id. Without a reportInput, the lookup gives null
 			// and the catch ignores the failure.
-			d.setOnShowListener(new DialogInterface.OnShowListener() {
+			createdDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 				
 				@Override
 				public void onShow(DialogInterface d) {
@@ -131,7 +129,7 @@ public class AlertDialogFragment extends BaseDialog {
 				}
 			});
 			
-			dialog = d;
+			dialog = createdDialog;
 		}
 
 		return dialog;
