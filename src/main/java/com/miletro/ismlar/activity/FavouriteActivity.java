@@ -13,7 +13,8 @@ import com.miletro.ismlar.adapter.SimpleNameAdapter;
 import com.miletro.ismlar.util.C;
 
 /**
- * Lists the favourite names; a tap opens DescriptionActivity on the favourites list (TYPE FAVOURITE).
+ * Lists the favourite names; a tap opens DescriptionActivity on the favourites list (TYPE
+ * FAVOURITE).
  */
 public class FavouriteActivity extends BaseActivity {
 
